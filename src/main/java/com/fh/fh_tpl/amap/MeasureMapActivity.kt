@@ -744,15 +744,15 @@ class MeasureMapActivity : AppCompatActivity() {
             val tags = emptyList<String>()
             val result = MeasureMapResult(
                 mode = safeMode,
-                name = name,
-                areaSqm = areaSqm,
-                zcMeters = zcMeters,
-                city = "",
+                landName = name,
+                areaSquareMeters = areaSqm,
+                perimeterMeters = zcMeters,
+                address = "",
                 cropType = cropType,
-                location = location,
-                carrierAreaSqm = 0.0,
-                imagePath = imagePath,
-                tags = tags,
+                note = location,
+                accuracy = 0.0,
+                previewImagePath = imagePath,
+                sitePhotos = tags,
                 points = points.map {
                     MeasureMapBridge.buildPoint(it.latitude, it.longitude, it.accuracy)
                 },
