@@ -117,6 +117,7 @@ class MeasureMapTest {
       accuracy = 5f
       speed = 1f
       this.time = time
+      elapsedRealtimeNanos = time * 1_000_000
     }
     val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
     shadowOf(manager).simulateLocation(location)
@@ -130,7 +131,7 @@ class MeasureMapTest {
     assertEquals("停止", activity.text(R.id.btn_go))
     val step = 0.00018 // about 20 m
     fix(30.0, 120.0, 1_000)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+    Thread.sleep(3_100) // the activity's stabilisation window runs on the wall clock
     var time = 1_000L
     val corners = listOf(0 to 1, 0 to 2, 1 to 2, 2 to 2, 2 to 1, 2 to 0, 1 to 0)
     corners.take(3).forEach { (i, j) -> time += 10_000; fix(30.0 + i * step, 120.0 + j * step, time) }
@@ -142,8 +143,8 @@ class MeasureMapTest {
     activity.click(R.id.btn_go)
     val dialog = ShadowDialog.getLatestDialog()
     assertTrue(dialog.isShowing)
-    val area = dialog.findViewById<EditText>(R.id.done_area).text.toString()
-    assertTrue(area, area.startsWith("2.4"))
+    // 40 m by 34.7 m, about 1389 m²
+    assertEquals("2.09亩", dialog.findViewById<EditText>(R.id.done_area).text.toString())
     dialogClick(R.id.done_ok)
     assertEquals(result().points.first(), result().points.last())
   }
