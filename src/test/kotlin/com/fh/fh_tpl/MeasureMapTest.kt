@@ -134,11 +134,12 @@ class MeasureMapTest {
     Thread.sleep(3_100) // the activity's stabilisation window runs on the wall clock
     var time = 1_000L
     val corners = listOf(0 to 1, 0 to 2, 1 to 2, 2 to 2, 2 to 1, 2 to 0, 1 to 0)
-    corners.take(3).forEach { (i, j) -> time += 10_000; fix(30.0 + i * step, 120.0 + j * step, time) }
+    corners.take(2).forEach { (i, j) -> time += 10_000; fix(30.0 + i * step, 120.0 + j * step, time) }
     activity.click(R.id.btn_pause_track)
     assertEquals("继续", activity.text(R.id.btn_go))
     fix(31.0, 121.0, time + 1_000) // ignored while paused
     activity.click(R.id.btn_go)
+    time += 10_000 // walked 40 m on past (1, 2) while paused, more than one 30 m step
     corners.drop(3).forEach { (i, j) -> time += 10_000; fix(30.0 + i * step, 120.0 + j * step, time) }
     activity.click(R.id.btn_go)
     val dialog = ShadowDialog.getLatestDialog()

@@ -162,7 +162,8 @@ class MeasureMapActivity : AppCompatActivity() {
     private val minDistance get() =
         MeasureMapBridge.sampleDistance().takeIf { it > 0 } ?: 2.0
     /**
-     * Largest step in metres between consecutive accepted fixes; larger steps count as abnormal.
+     * Largest step in metres per second since the last accepted fix (at least one second), so a
+     * gap left by a pause or by dropped fixes is not held to a single step; larger count as abnormal.
      */
     private val maxJump get() = if (isVehicle) 80.0 else 30.0
     /**
@@ -1082,14 +1083,14 @@ class MeasureMapActivity : AppCompatActivity() {
         val distance = MeasureGeometry.haversineDistance(last, geo)
         // Steps shorter than the sample distance are dropped quietly and do not count as abnormal.
         if (distance < minDistance) return
-        if (distance > maxJump) {
+        // A zero or negative time difference skips the speed check, and the point is accepted on
+        // distance alone.
+        val dt = (geo.timestamp - last.timestamp) / 1000.0
+        if (distance > maxJump * maxOf(1.0, dt)) {
             abnormalRejectCount++
             toastThrottled("定位漂移较大，已忽略异常点")
             return
         }
-        // A zero or negative time difference skips the speed check, and the point is accepted on
-        // distance alone.
-        val dt = (geo.timestamp - last.timestamp) / 1000.0
         if (dt > 0 && distance / dt > maxSpeed) {
             abnormalRejectCount++
             return
