@@ -12,6 +12,7 @@ package com.fh.fh_tpl.amap
 
 import android.app.Dialog
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -194,7 +195,7 @@ class MeasureMapActivity : AppCompatActivity() {
     /**
      * Starts equal to the type setupMap applies, so the first tap of the type button moves to 1.
      */
-    private var mapTypeCycle = 3
+    private var mapTypeCycle = AMap.MAP_TYPE_NIGHT
 
     /**
      * Privacy consent is ensured before the layout containing the map view is inflated, and
@@ -226,8 +227,8 @@ class MeasureMapActivity : AppCompatActivity() {
      */
     private fun setupMap() {
         val map = aMap ?: return
-        map.mapType = 3
-        mapTypeCycle = 3
+        map.mapType = AMap.MAP_TYPE_NIGHT
+        mapTypeCycle = AMap.MAP_TYPE_NIGHT
         map.uiSettings.apply {
             isZoomControlsEnabled = false
             isRotateGesturesEnabled = false
@@ -350,15 +351,15 @@ class MeasureMapActivity : AppCompatActivity() {
     // 地图类型循环：1 标准 → 2 卫星 → 3 夜间 → 1 标准
     private fun cycleMapType() {
         mapTypeCycle = when (mapTypeCycle) {
-            1 -> 2
-            2 -> 3
-            else -> 1
+            AMap.MAP_TYPE_NORMAL -> AMap.MAP_TYPE_SATELLITE
+            AMap.MAP_TYPE_SATELLITE -> AMap.MAP_TYPE_NIGHT
+            else -> AMap.MAP_TYPE_NORMAL
         }
         aMap?.mapType = mapTypeCycle
         toast(
             when (mapTypeCycle) {
-                2 -> "卫星地图"
-                1 -> "标准地图"
+                AMap.MAP_TYPE_SATELLITE -> "卫星地图"
+                AMap.MAP_TYPE_NORMAL -> "标准地图"
                 else -> "夜间地图"
             },
         )
@@ -711,7 +712,7 @@ class MeasureMapActivity : AppCompatActivity() {
         val maxW = (320 * density + 0.5f).toInt()
         dialog.window?.apply {
             // A transparent window background lets the layout's own shape show as the dialog.
-            setBackgroundDrawable(ColorDrawable(0))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setGravity(Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM)
             setLayout(maxW, ViewGroup.LayoutParams.WRAP_CONTENT)
             attributes = attributes.apply {
