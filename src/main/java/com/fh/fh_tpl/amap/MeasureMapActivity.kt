@@ -742,10 +742,8 @@ class MeasureMapActivity : AppCompatActivity() {
         capturingPreview = true
         captureMapPreview { imagePath ->
             if (resultEmitted) return@captureMapPreview
-            val safeMode = MeasureMapBridge.mode()
-            val tags = emptyList<String>()
             val result = MeasureMapResult(
-                mode = safeMode,
+                mode = MeasureMapBridge.mode(),
                 landName = name,
                 areaSquareMeters = areaSqm,
                 perimeterMeters = zcMeters,
@@ -754,7 +752,7 @@ class MeasureMapActivity : AppCompatActivity() {
                 note = location,
                 accuracy = 0.0,
                 previewImagePath = imagePath,
-                sitePhotos = tags,
+                sitePhotos = emptyList(),
                 points = points.map {
                     MeasureMapBridge.buildPoint(it.latitude, it.longitude, it.accuracy)
                 },
