@@ -590,8 +590,8 @@ class MeasureMapActivity : AppCompatActivity() {
 
         // Three MeasureGeometry passes turn the raw fixes into vertices, using thresholds 15.0,
         // 1.0 and 3.0.
-        val smoothed = MeasureGeometry.filterByAccuracy(trackPoints, 15.0)
-        val deduped = MeasureGeometry.deduplicateByDistance(smoothed, 1.0)
+        val accurate = MeasureGeometry.filterByAccuracy(trackPoints, 15.0)
+        val deduped = MeasureGeometry.deduplicateByDistance(accurate, 1.0)
         val simplified = MeasureGeometry.simplifyTrack(deduped, 3.0)
 
         // Recording has already stopped here, so after this failure Go starts a brand-new track
@@ -643,7 +643,7 @@ class MeasureMapActivity : AppCompatActivity() {
      */
     private fun showSaveDialog() {
         val areaSqm = MeasureGeometry.polygonArea(points)
-        val zcMeters = MeasureGeometry.perimeter(points)
+        val perimeterMeters = MeasureGeometry.perimeter(points)
         val mode = MeasureMapBridge.mode()
         val defaultName = when (mode) {
             "accurate" -> "精准地块测量地块"
@@ -663,15 +663,15 @@ class MeasureMapActivity : AppCompatActivity() {
         // The square-metre area is divided by 666.6667 and shown with the 亩 unit; for example
         // 1333.3334 gives "2.00亩".
         edtArea.setText("${formatNum(areaSqm / 666.6667, 2)}亩")
-        edtPerim.setText("${formatNum(zcMeters, 1)}米")
+        edtPerim.setText("${formatNum(perimeterMeters, 1)}米")
         edtLoc.setText("")
 
         dialog.findViewById<View>(R.id.iv_cancel).setOnClickListener { dialog.dismiss() }
         dialog.findViewById<View>(R.id.done_ok).setOnClickListener {
-            submit(edtName, edtLoc, dialog, areaSqm, zcMeters, false)
+            submit(edtName, edtLoc, dialog, areaSqm, perimeterMeters, false)
         }
         dialog.findViewById<View>(R.id.done_ok_camera).setOnClickListener {
-            submit(edtName, edtLoc, dialog, areaSqm, zcMeters, true)
+            submit(edtName, edtLoc, dialog, areaSqm, perimeterMeters, true)
         }
         dialog.show()
         applyMeasureDialogWindow(dialog)
@@ -685,7 +685,7 @@ class MeasureMapActivity : AppCompatActivity() {
         locEdit: EditText,
         dialog: Dialog,
         areaSqm: Double,
-        zcMeters: Double,
+        perimeterMeters: Double,
         continueToCamera: Boolean,
     ) {
         // A blank or whitespace-only name falls back to "未命名地块".
@@ -696,7 +696,7 @@ class MeasureMapActivity : AppCompatActivity() {
             name = name,
             cropType = "其他",
             areaSqm = areaSqm,
-            zcMeters = zcMeters,
+            perimeterMeters = perimeterMeters,
             location = location,
             continueToCamera = continueToCamera,
         )
@@ -732,7 +732,7 @@ class MeasureMapActivity : AppCompatActivity() {
         name: String,
         cropType: String,
         areaSqm: Double,
-        zcMeters: Double,
+        perimeterMeters: Double,
         location: String = "",
         continueToCamera: Boolean = false,
     ) {
@@ -746,7 +746,7 @@ class MeasureMapActivity : AppCompatActivity() {
                 mode = MeasureMapBridge.mode(),
                 landName = name,
                 areaSquareMeters = areaSqm,
-                perimeterMeters = zcMeters,
+                perimeterMeters = perimeterMeters,
                 address = "",
                 cropType = cropType,
                 note = location,
@@ -1210,7 +1210,7 @@ class MeasureMapActivity : AppCompatActivity() {
         // Example: 1333.3334 square metres shows as "2.00亩", and fewer than 3 vertices shows a
         // blank area.
         val areaSqm = if (source.size >= 3) MeasureGeometry.polygonArea(source) else 0.0
-        val zcMeters = when {
+        val perimeterMeters = when {
             source.size < 2 -> 0.0
             isTrack && recording -> {
                 var sum = 0.0
@@ -1226,8 +1226,8 @@ class MeasureMapActivity : AppCompatActivity() {
         } else {
             "面积："
         }
-        tvPerim.text = if (zcMeters > 0) {
-            "周长：${formatNum(zcMeters, 1)}米"
+        tvPerim.text = if (perimeterMeters > 0) {
+            "周长：${formatNum(perimeterMeters, 1)}米"
         } else {
             "周长："
         }
